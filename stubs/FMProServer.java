@@ -48,16 +48,17 @@ public class FMProServer {
 		String name = query.getOrDefault("picture", database != null ? database : exchange.getRequestURI().getPath());
 		File file = null;
 		for (File folder : folders) {
-			if (file == null && new File(folder, name).isFile()) file = new File(folder, name);
+			File candidate = new File(folder, name);
+			if (candidate.isFile()) {
+				file = candidate;
+				break;
+			}
 		}
 
 		if (file == null) {
 			send(exchange, 404, "no such database or file: " + name);
 		} else if (database == null || query.containsKey("picture")) {
-			exchange.sendResponseHeaders(200, file.length());
-			try (OutputStream out = exchange.getResponseBody()) {
-				Files.copy(file.toPath(), out);
-			}
+			send(exchange, 200, Files.readAllBytes(file.toPath()));
 		} else if (!"1".equals(query.get("action"))) {
 			send(exchange, 400, "unknown action: " + query.get("action"));
 		} else {
@@ -74,7 +75,10 @@ public class FMProServer {
 	}
 
 	private static void send(HttpExchange exchange, int status, String text) throws IOException {
-		byte[] body = text.getBytes(UTF_8);
+		send(exchange, status, text.getBytes(UTF_8));
+	}
+
+	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
