@@ -36,10 +36,10 @@ public class FMBanner extends Applet implements Runnable, MouseListener {
 
 	private int		offset;					// vertical offset of adds (pixels)
 	
-	private String	adStrings[] = new String[2];	// text lines for the two ads
+	private String	adStrings[] = {"", ""};		// text lines for the two ads
 	private String	fonts[] = new String[2];		// font names for the two ads
 	private int		fontSizes[] = new int[2];		// font sizes for the two ads
-	private String	bgColors[] = new String[2];		// background colors for the two ads
+	private String	bgColors[] = {"", ""};			// background colors for the two ads
 	private String	urls[] = new String[2];			// URLs for the two ads
 	private Image	theImages[] = new Image[3];			// pictures for the ads
 
@@ -83,7 +83,12 @@ public class FMBanner extends Applet implements Runnable, MouseListener {
 			
 			adStrings[i]=response.getFieldValue(0,STRINGFIELD)[0];
 			fonts[i]=response.getFieldValue(0,FONT)[0];
-			fontSizes[i] = Integer.parseInt(response.getFieldValue(0,FONTSIZE)[0]);
+			try {
+				fontSizes[i] = Integer.parseInt(response.getFieldValue(0,FONTSIZE)[0]);
+			} catch (NumberFormatException e) {
+				// An empty or non-numeric size, as a picture-only ad has, leaves the font unset.
+				fontSizes[i] = 0;
+			}
 			bgColors[i]=response.getFieldValue(0,COLOR)[0];
 			urls[i]=response.getFieldValue(0,URL)[0];
 			

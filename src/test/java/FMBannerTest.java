@@ -200,7 +200,7 @@ public class FMBannerTest {
 		g.setColor(Color.yellow);
 		g.fillRect(0, 0, 20, 20);
 		ImageIO.write(picture, "png", new File(folder, "picture.png"));
-		load(HEADER + "WWWWWWWWWWWW\tSerif\t12\twhite\tpicture.png\thttp://ads.test/\n");
+		load(HEADER + "WWWWWWWWWWWW\tSerif\t\twhite\tpicture.png\thttp://ads.test/\n");
 		BufferedImage image = paint();
 		assertEquals(Color.yellow.getRGB(), image.getRGB(W / 2, H / 2));
 		assertFalse(hasText(image));
@@ -225,5 +225,15 @@ public class FMBannerTest {
 	@Test
 	public void aFetchWithTheServerDownFailsAndTheNextStartsAtTheFirstRecord() throws Throwable {
 		failFetches(() -> server.stop(0), () -> server = FMProServer.start(port, folder));
+	}
+
+	@Test
+	public void aBannerWhoseFirstFetchesFailedShowsTheAdsOnceTheServerIsBack() throws Exception {
+		server.stop(0);
+		load(ADS);
+		banner.start();
+		paint();
+		server = FMProServer.start(port, folder);
+		until(image -> top(image) == RED);
 	}
 }
