@@ -52,7 +52,8 @@ public class FMBanner extends Applet implements Runnable, MouseListener {
 	private	Dimension	offDimension;
 	private	Image		offImage;
 	private Graphics	offGraphics;
-	private	boolean		animate = false;
+	private	volatile boolean	animate = false;
+	private	Thread		animator;
 	
 	private	String		theOutput = "Error!";
 				
@@ -185,14 +186,15 @@ public class FMBanner extends Applet implements Runnable, MouseListener {
 	public void start() {
 		// proxy stays null only if init failed, in which case no animation runs.
 		if ( proxy != null ) {
-			Thread animator = new Thread(this);
+			animator = new Thread(this);
 			animate=true;
 			animator.start();
 		}
 	}
 
 	public void run() {
-		while (animate) {
+		// A thread that start has replaced leaves the loop, so only one animates.
+		while (animate && animator == Thread.currentThread()) {
 			long tm = System.currentTimeMillis();
 			repaint();
 			try {
@@ -207,9 +209,12 @@ public class FMBanner extends Applet implements Runnable, MouseListener {
 			frame++;
 		}
 
-		// Dropping the buffer makes update create a fresh one when the animation restarts.
-		offImage = null;
-		offGraphics = null;
+		// Dropping the buffer makes update create a fresh one when the animation restarts; the lock
+		// keeps it while update draws.
+		synchronized (this) {
+			offImage = null;
+			offGraphics = null;
+		}
 	}
 
 	//this method will be called when the page containing this applet becomes
@@ -222,7 +227,7 @@ public class FMBanner extends Applet implements Runnable, MouseListener {
 
     //update is overridden to draw through an off-screen image
 	//(double-buffering) to avoid flicker
-    public void update(Graphics g) {
+    public synchronized void update(Graphics g) {
 		Dimension d = getSize();
 
 		// Rebuilds the off-screen buffer when none exists yet or the applet was resized.
